@@ -68,6 +68,13 @@ public class LordaNorPluginTest {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
+    /** Hands the player's result to the activity that play started and returns what play resolves. */
+    private String closePlayer(int resultCode, Intent data) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(intent, resultCode, data);
+        return answer("1").getJSONObject("data").toString();
+    }
+
     @Test
     public void startRegistersThePluginOnTheBridge() throws Exception {
         assertEquals(LordaNorPlugin.class, activity.getBridge().getPlugin("LordaNor").getInstance().getClass());
@@ -103,7 +110,7 @@ public class LordaNorPluginTest {
     public void playOpensThePlayerAndResolvesWhenItCloses() throws Exception {
         assertNull(call("play", "{\"items\":[{\"name\":\"A\",\"url\":\"http://a/1.m3u8\",\"altUrl\":\"http://b/1\",\"num\":7},"
             + "{\"url\":\"http://a/2.ts\"}],\"index\":1,\"live\":true,\"startSec\":12.7505}"));
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertArrayEquals(new String[] {"A", ""}, intent.getStringArrayExtra(PlayerActivity.EXTRA_NAMES));
         assertArrayEquals(new String[] {"http://a/1.m3u8", "http://a/2.ts"}, intent.getStringArrayExtra(PlayerActivity.EXTRA_URLS));
@@ -116,23 +123,15 @@ public class LordaNorPluginTest {
 
         Intent data = new Intent().putExtra(PlayerActivity.EXTRA_INDEX, 0)
             .putExtra("positionMs", 90500L).putExtra("durationMs", 120000L);
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, data);
-        JSONObject closed = answer("1").getJSONObject("data");
-        assertEquals(0, closed.getInt("index"));
-        assertEquals(90.5, closed.getDouble("position"), 0);
-        assertEquals(120.0, closed.getDouble("duration"), 0);
+        assertEquals("{\"index\":0,\"position\":90.5,\"duration\":120}", closePlayer(Activity.RESULT_OK, data));
     }
 
     @Test
     public void playClosedWithoutDataResolvesTheRequestedIndex() throws Exception {
         call("play", "{\"items\":[{\"url\":\"http://a/1\"},{\"url\":\"http://a/2\"}],\"index\":1,\"quality\":\"eco\"}");
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("eco", intent.getStringExtra(PlayerActivity.EXTRA_QUALITY));
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
-        JSONObject closed = answer("1").getJSONObject("data");
-        assertEquals(1, closed.getInt("index"));
-        assertEquals(0.0, closed.getDouble("position"), 0);
-        assertEquals(0.0, closed.getDouble("duration"), 0);
+        assertEquals("eco", shadowOf(activity).peekNextStartedActivityForResult().intent
+            .getStringExtra(PlayerActivity.EXTRA_QUALITY));
+        assertEquals("{\"index\":1,\"position\":0,\"duration\":0}", closePlayer(Activity.RESULT_CANCELED, null));
     }
 
     @Test
