@@ -36,6 +36,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The player's jobs, started with the extras that play gives it; media comes from a loopback server. */
@@ -44,12 +46,19 @@ public class PlayerActivityTest {
 
     private static HttpServer server;
     private static String base;
+    /** While held, the server answers nothing, so the player cannot load and move on. */
+    private static volatile CountDownLatch held = new CountDownLatch(0);
 
     @BeforeClass
     public static void startServer() throws IOException {
         byte[] wav = wav(2);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             boolean found = exchange.getRequestURI().getPath().equals("/tone.wav");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? wav.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -117,11 +126,12 @@ public class PlayerActivityTest {
 
     @Test
     public void playsTheClampedItemFromItsStartAndReportsItOnBack() throws Exception {
+        held = new CountDownLatch(1);
         PlayerActivity activity = open(new String[] {base + "/other.wav", base + "/tone.wav"}, null,
             new int[] {0, 12}, 7, true, 500, "auto").get();
         assertEquals("12  Canal B", osd(activity).getText().toString());
-        long start = player(activity).getCurrentPosition();
-        assertTrue(start >= 500 && start < 1000);
+        assertEquals(500, player(activity).getCurrentPosition());
+        held.countDown();
         await(() -> player(activity).getDuration() == 2000);
 
         press(activity, KeyEvent.KEYCODE_BACK);
@@ -130,7 +140,7 @@ public class PlayerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, result.getIntExtra(PlayerActivity.EXTRA_INDEX, -1));
         long position = result.getLongExtra("positionMs", -1);
-        assertTrue(position >= start && position <= 2000);
+        assertTrue(position >= 500 && position <= 2000);
         assertEquals(2000, result.getLongExtra("durationMs", -1));
     }
 
