@@ -218,7 +218,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private void jumpToTyped() {
         if (typed.length() == 0) return;
-        // typed holds only digits appended from key codes, so "07" jumps to channel 7.
+        // typed holds at most 9 digits appended from key codes, so "07" jumps to channel 7.
         int n = Integer.parseInt(typed.toString());
         typed.setLength(0);
         if (nums != null) {
@@ -255,8 +255,8 @@ public class PlayerActivity extends AppCompatActivity {
             // digitação numérica
             if (k >= KeyEvent.KEYCODE_0 && k <= KeyEvent.KEYCODE_9) {
                 // Every digit restarts the 1.8 s timer. Pressing 1 and then 2 within that window
-                // jumps to channel 12.
-                typed.append(k - KeyEvent.KEYCODE_0);
+                // jumps to channel 12. At most 9 digits are kept, so the number fits in an int.
+                if (typed.length() < 9) typed.append(k - KeyEvent.KEYCODE_0);
                 showOsd("Canal " + typed + "…", 2500);
                 handler.removeCallbacks(jumpTyped);
                 handler.postDelayed(jumpTyped, 1800);

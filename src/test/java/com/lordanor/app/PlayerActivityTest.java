@@ -232,6 +232,10 @@ public class PlayerActivityTest {
         press(activity, KeyEvent.KEYCODE_9);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertEquals("Canal 9 não encontrado nesta lista", osd(activity).getText().toString());
+
+        for (int i = 0; i < 12; i++) press(activity, KeyEvent.KEYCODE_9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertEquals("Canal 999999999 não encontrado nesta lista", osd(activity).getText().toString());
     }
 
     @Test
