@@ -222,11 +222,13 @@ public class PlayerActivityTest {
     public void typedNumberJumpsToTheFirstItemWithIt() {
         PlayerActivity activity = live(base + "/tone.wav?0", base + "/tone.wav?1", base + "/tone.wav?2").get();
         press(activity, KeyEvent.KEYCODE_1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         press(activity, KeyEvent.KEYCODE_2);
         assertEquals("Canal 12…", osd(activity).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1799));
+        // Each layout pass moves Robolectric's clock on by a frame, so the checks keep a margin.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
         assertEquals(base + "/tone.wav?0", item(activity).uri.toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(base + "/tone.wav?1", item(activity).uri.toString());
 
         press(activity, KeyEvent.KEYCODE_9);
